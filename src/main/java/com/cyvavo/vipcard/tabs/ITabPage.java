@@ -1,0 +1,8 @@
+package com.cyvavo.vipcard.tabs;
+
+import com.tencent.smtt.sdk.WebView;
+
+public interface ITabPage {
+    boolean CanAtivityGoBack();
+    WebView GetWebView();
+}

@@ -1,0 +1,19 @@
+package com.cyvavo.vipcard.tabs.page;
+
+public interface IJsInterfaceListenner {
+    void onGotoWeb(String url);
+
+    void onGotoNext(String tmp_url);
+
+    void OnGotoTaobao(String appURL);
+
+    void OnGtotoAPP(String appURL);
+
+    void OnGotoSSO(String url);
+
+    void OnGotoPay(String appURL);
+
+    void onGotoBack(boolean result);
+
+    void OnGotoLogin();
+}

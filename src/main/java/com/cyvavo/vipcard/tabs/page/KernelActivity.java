@@ -1,0 +1,149 @@
+package com.cyvavo.vipcard.tabs.page;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.ILoadingLayout;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshTbsWebView;
+import com.cyvavo.vipcard.R;
+import com.cyvavo.vipcard.VipCardActivity;
+import com.cyvavo.vipcard.views.TbsWebViewSetter;
+import com.tencent.smtt.sdk.WebView;
+import com.tencent.smtt.sdk.WebViewClient;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class KernelActivity extends VipCardActivity {
+
+    private PullToRefreshTbsWebView webView = null;
+    private boolean pageFinished = false;
+    private boolean focused = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_web);
+        intiView();
+    }
+
+    private void intiView() {
+        ((ImageButton) findViewById(R.id.back_bt)).setOnClickListener(new View.OnClickListener() {
+            private int id = 0;
+
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        String title = getIntent().getStringExtra("title");
+        ((TextView) findViewById(R.id.title_tv)).setText(title);
+
+        webView = (PullToRefreshTbsWebView) findViewById(R.id.PullToRefreshTbsWebView);
+        final ILoadingLayout headLabels = webView.getLoadingLayoutProxy(true, false);
+        headLabels.setPullLabel("下拉刷新");
+        headLabels.setRefreshingLabel("加载中...");
+        headLabels.setReleaseLabel("松开刷新");
+        headLabels.setLastUpdatedLabel("刚刚");
+        webView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<WebView>() {
+            private int id = 0;
+
+            @Override
+            public void onRefresh(PullToRefreshBase<WebView> refreshView) {
+                pageFinished = false;
+                webView.getRefreshableView().loadUrl("http://debugtbs.qq.com/");
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
+                String label = "最后刷新时间：" + simpleDateFormat.format(new Date());
+                headLabels.setLastUpdatedLabel(label);
+            }
+        });
+        webView.getRefreshableView().setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+
+                webView.onRefreshComplete();
+
+                if (webView.getCurrentMode() != PullToRefreshBase.Mode.DISABLED) {
+                    webView.setMode(PullToRefreshBase.Mode.DISABLED);
+                }
+
+                pageFinished = true;
+            }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(view, errorCode, description, failingUrl);
+
+                webView.onRefreshComplete();
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return super.shouldOverrideUrlLoading(view, url);
+            }
+        });
+        TbsWebViewSetter.setAll(KernelActivity.this, webView.getRefreshableView(), null);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (webView.isRefreshing()) {
+            webView.onRefreshComplete();
+        }
+
+        if (!focused && webView != null) {
+            webView.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    webView.setRefreshing();
+                }
+            }, 400);
+            focused = true;
+        }
+
+        if (focused && pageFinished && webView != null){
+            webView.getRefreshableView().stopLoading();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (webView != null) {
+            webView.getRefreshableView().removeAllViews();
+            webView.getRefreshableView().destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            goBack();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    private void goBack() {
+        if (webView != null && webView.getRefreshableView().canGoBack()) {
+            webView.getRefreshableView().goBack();
+        } else {
+            setResult(RESULT_CANCELED);
+            finish();
+        }
+    }
+}
