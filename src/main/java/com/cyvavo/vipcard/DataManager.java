@@ -191,8 +191,12 @@ public class DataManager{
         return "vipcard-android/1.0.0";
     }
 
+    /**
+     * The system property vipcard.host, when set, replaces the shop's web host; vipcard.api does
+     * the same for the API.
+     */
     public String getHost(){
-        return "https://app.shop.example/";
+        return System.getProperty("vipcard.host", "https://app.shop.example/");
     }
 
     public String getAndroidClient(){
@@ -200,7 +204,7 @@ public class DataManager{
     }
 
     public String getApi(){
-        return "https://api.shop.example/";
+        return System.getProperty("vipcard.api", "https://api.shop.example/");
     }
 
 
