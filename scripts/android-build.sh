@@ -8,8 +8,8 @@ target=$1 framework=$2
 base=$(cd "$(dirname "$0")/.." && pwd)
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 
-unpack_classes() {  # AAR_DIR DEST; unzip exits 11 for a jar with nothing outside META-INF
-  [ ! -f "$1/classes.jar" ] || unzip -qo "$1/classes.jar" -d "$2" -x 'META-INF/*' || [ $? = 11 ]
+unpack_classes() {  # AAR_DIR DEST
+  [ ! -f "$1/classes.jar" ] || { unzip -qo "$1/classes.jar" -d "$2" && rm -rf "$2/META-INF"; }
 }
 
 res_args=() packages=com.handmark.pulltorefresh.library
