@@ -3,6 +3,7 @@ package com.cyvavo.vipcard;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -20,8 +21,8 @@ import com.cyvavo.vipcard.views.MeSwapFragment;
 import com.cyvavo.vipcard.views.TabIcon;
 
 /**
- * The main screen: the tab pages above a bar of tab icons. Each page is created once and switched
- * in with replace, keeping its own root view.
+ * The main screen: the tab pages above a bar of tab icons. Each page is created once, added on its
+ * first show and hidden while another tab shows, so its web view and its page live on.
  */
 public class MainActivity extends VipCardActivity {
 
@@ -33,6 +34,7 @@ public class MainActivity extends VipCardActivity {
             R.drawable.tab_panicbuying_checked, R.drawable.tab_recreation_checked, R.drawable.tab_coupon_checked,
             R.drawable.tab_me_checked, R.drawable.tab_member_checked};
     private final TabIcon[] tabIcons = new TabIcon[fragments.length];
+    private final boolean[] added = new boolean[fragments.length];
     private int current = -1;
 
     @Override
@@ -59,13 +61,21 @@ public class MainActivity extends VipCardActivity {
         if (index == current) {
             return;
         }
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (current >= 0) {
+            transaction.hide(fragments[current]);
+        }
+        if (added[index]) {
+            transaction.show(fragments[index]);
+        } else {
+            transaction.add(R.id.main_content, fragments[index]);
+            added[index] = true;
+        }
+        transaction.commitAllowingStateLoss();
         current = index;
         for (int i = 0; i < tabIcons.length; i++) {
             tabIcons[i].setIconChecked(i == index);
         }
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.main_content, fragments[index])
-                .commitAllowingStateLoss();
     }
 
     @Override

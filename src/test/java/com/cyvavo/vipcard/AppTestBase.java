@@ -118,14 +118,19 @@ public abstract class AppTestBase {
         return Host.start(Host.launch(true), MainActivity.class);
     }
 
-    /**
-     * The next activity started of that class; others started before it, such as the system's
-     * permission request, are passed over.
-     */
     protected Intent nextStarted(Class<?> type) {
+        return nextStarted(type.getName());
+    }
+
+    /**
+     * The next activity started of that class or action; others started before it, such as the
+     * system's permission request, are passed over.
+     */
+    protected Intent nextStarted(String classOrAction) {
         Host.waitFor(() -> {
             Intent next = shadowOf(app).peekNextStartedActivity();
-            while (next != null && (next.getComponent() == null || !next.getComponent().getClassName().equals(type.getName()))) {
+            while (next != null && !classOrAction.equals(next.getAction())
+                    && (next.getComponent() == null || !next.getComponent().getClassName().equals(classOrAction))) {
                 shadowOf(app).getNextStartedActivity();
                 next = shadowOf(app).peekNextStartedActivity();
             }
