@@ -168,7 +168,7 @@ public class NextPageActivity extends VipCardActivity {
 
                     @Override
                     public void OnShareToLink(String name, String url) {
-                        String link = String.format("%s/#/%s", DataManager.Ins().getHost(), url);
+                        String link = String.format("%s#/%s", DataManager.Ins().getHost(), url);
                         JsInterface.ShareLinkToWeChar(NextPageActivity.this, name, link);
                     }
                 }
