@@ -3,25 +3,20 @@ package com.alibaba.baichuan.android.trade.model;
 
 import com.alibaba.baichuan.trade.biz.applink.adapter.AlibcFailModeType;
 
+/**
+ * How the SDK would show a page; the stand-in opens every URL the same way, so it keeps none.
+ */
 public class AlibcShowParams {
-    private OpenType openType;
-    private String clientType;
-    private String backUrl;
-    private AlibcFailModeType nativeOpenFailedMode;
 
     public void setOpenType(OpenType openType) {
-        this.openType = openType;
     }
 
     public void setClientType(String clientType) {
-        this.clientType = clientType;
     }
 
     public void setBackUrl(String backUrl) {
-        this.backUrl = backUrl;
     }
 
     public void setNativeOpenFailedMode(AlibcFailModeType mode) {
-        this.nativeOpenFailedMode = mode;
     }
 }
