@@ -54,7 +54,8 @@ public class MemberTest extends AppTestBase {
         person.findViewById(R.id.order_box).performClick();
         assertEquals(server.host() + "#/orderlist", nextStarted(NextPageActivity.class).getStringExtra("url"));
         person.findViewById(R.id.set_box).performClick();
-        assertEquals(105, shadowOf(main).getNextStartedActivityForResult().requestCode);
+        assertEquals(105, shadowOf(main).peekNextStartedActivityForResult().requestCode);
+        assertEquals(SetActivity.class.getName(), nextStarted(SetActivity.class).getComponent().getClassName());
         person.findViewById(R.id.help_box).performClick();
         assertEquals(server.host() + "#/help", nextStarted(NextPageActivity.class).getStringExtra("url"));
     }
