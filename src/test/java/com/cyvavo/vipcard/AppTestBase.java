@@ -3,6 +3,7 @@ package com.cyvavo.vipcard;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -21,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.xutils.x;
 
 import java.io.OutputStream;
@@ -146,16 +147,21 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The message of the prompt shown last, once it reads as expected.
+     * Waits for a showing prompt with that message and returns it. A prompt that an earlier test's
+     * background task shows late does not stand in its way.
      */
-    protected static void waitForPrompt(String message) {
-        Host.waitFor(() -> message.equals(prompt()));
-    }
-
-    protected static String prompt() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() || shadowOf(dialog).getMessage() == null
-                ? null : shadowOf(dialog).getMessage().toString();
+    protected static AlertDialog waitForPrompt(String message) {
+        AlertDialog[] found = {null};
+        Host.waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && dialog.isShowing() && shadowOf((AlertDialog) dialog).getMessage() != null
+                        && message.equals(shadowOf((AlertDialog) dialog).getMessage().toString())) {
+                    found[0] = (AlertDialog) dialog;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     protected static android.webkit.WebView engine(WebView web) {

@@ -25,6 +25,10 @@ public class ClipboardGoodsTest extends AppTestBase {
         return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof GoodsInfoDialog).count();
     }
 
+    private static Dialog lastGoodsDialog() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof GoodsInfoDialog).reduce((a, b) -> b).get();
+    }
+
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -41,7 +45,7 @@ public class ClipboardGoodsTest extends AppTestBase {
         copy("保温杯");
         main.pause().resume();
         Host.waitFor(() -> goodsDialogs() == 1);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = lastGoodsDialog();
         assertEquals("不锈钢保温杯 500ml", text(dialog, R.id.tv_title));
         assertEquals("39.90", text(dialog, R.id.tv_discount_price));
         assertEquals(View.GONE, dialog.findViewById(R.id.tv_coupon_money).getVisibility());
@@ -56,7 +60,7 @@ public class ClipboardGoodsTest extends AppTestBase {
         Host.waitFor(() -> goodsDialogs() == 2);
         Host.idle(300);
         assertEquals(2, goodsDialogs());
-        dialog = ShadowDialog.getLatestDialog();
+        dialog = lastGoodsDialog();
         assertEquals("10元券", text(dialog, R.id.tv_coupon_money));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.mall_icon).getVisibility());
     }

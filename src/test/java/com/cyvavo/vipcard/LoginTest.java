@@ -18,7 +18,6 @@ import com.cyvavo.vipcard.stub.Host;
 import com.cyvavo.vipcard.tabs.page.NextPageActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -77,8 +76,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void smsCodeFromTheStartLogsIn() throws Exception {
         LoginActivity login = Host.start(Host.launch(true), LoginActivity.class);
-        waitForPrompt("发现新版本: V1.1 是否现在更新");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitForPrompt("发现新版本: V1.1 是否现在更新").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         String code = requestCode(login, "13700001111");
         Host.waitFor(() -> ((Button) login.findViewById(R.id.code_bt)).getText().toString().endsWith("秒"));

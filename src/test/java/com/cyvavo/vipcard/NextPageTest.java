@@ -2,11 +2,11 @@ package com.cyvavo.vipcard;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +23,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshTbsWebView;
 import com.tencent.smtt.sdk.WebView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -105,7 +105,7 @@ public class NextPageTest extends AppTestBase {
     public void saveImageDownloadsEachImageIntoDcim() throws Exception {
         JsInterface js = bridge(web(open(NextPageActivity.class, "#/goods?id=7")));
         js.goto_save_image(new String[0]);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog instanceof ProgressDialog));
 
         js.goto_save_image(new String[]{server.host() + "images/tshirt.png", server.host() + "images/cup.png"});
         Host.waitFor(() -> "图片保存完成！".equals(ShadowToast.getTextOfLatestToast()));

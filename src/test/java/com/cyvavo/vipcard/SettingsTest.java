@@ -19,7 +19,6 @@ import com.cyvavo.vipcard.tabs.page.SetActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshTbsWebView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
 
@@ -91,8 +90,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.version_tv)).getText().toString());
         Host.waitFor(() -> about.findViewById(R.id.badge).getVisibility() == View.VISIBLE);
         about.findViewById(R.id.check_box).performClick();
-        waitForPrompt("发现新版本: V1.1 是否现在更新");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitForPrompt("发现新版本: V1.1 是否现在更新").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         setServerVersion("1.0");
         about.findViewById(R.id.check_box).performClick();

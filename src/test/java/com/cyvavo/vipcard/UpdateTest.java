@@ -13,7 +13,6 @@ import com.cyvavo.vipcard.model.TTipsVersion;
 import com.cyvavo.vipcard.stub.Host;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.xutils.DbManager;
 import org.xutils.x;
@@ -27,9 +26,7 @@ public class UpdateTest extends AppTestBase {
     public void newerVersionAtLaunchDownloadsTheApkAndAsksToInstallIt() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Host.start(Host.launch(true), LoginActivity.class);
-        waitForPrompt("发现新版本: V1.1 是否现在更新");
-
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForPrompt("发现新版本: V1.1 是否现在更新").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         Intent install = nextStarted(Intent.ACTION_VIEW);
         assertEquals("application/vnd.android.package-archive", install.getType());
