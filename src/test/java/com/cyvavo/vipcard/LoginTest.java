@@ -41,7 +41,7 @@ public class LoginTest extends AppTestBase {
         login.findViewById(R.id.code_bt).performClick();
         Field batch = LoginView.class.getDeclaredField("_batchId");
         batch.setAccessible(true);
-        LoginView loginView = findLoginView(login);
+        LoginView loginView = (LoginView) login.findViewById(R.id.middle_bar).getParent();
         Host.waitFor(() -> {
             try {
                 return batch.get(loginView) != null;
@@ -53,14 +53,6 @@ public class LoginTest extends AppTestBase {
         String line = log.get(log.size() - 1);
         assertTrue(line, line.startsWith("SMS to " + phone + ": code "));
         return line.substring(line.lastIndexOf(' ') + 1);
-    }
-
-    private static LoginView findLoginView(LoginActivity login) {
-        View view = login.findViewById(R.id.middle_bar);
-        while (!(view instanceof LoginView)) {
-            view = (View) view.getParent();
-        }
-        return (LoginView) view;
     }
 
     private void assertLoggedInAs(int type, String user) {
