@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 
 import com.cyvavo.vipcard.model.TAccount;
 import com.cyvavo.vipcard.stub.Host;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.xutils.x;
 
 import java.io.OutputStream;
@@ -33,6 +35,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 /**
@@ -51,6 +55,11 @@ public abstract class AppTestBase {
     protected Path data;
     protected ShopServer server;
 
+    /**
+     * The app's AsyncTasks started in this test.
+     */
+    private final List<Runnable> asyncTasks = new CopyOnWriteArrayList<>();
+
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -62,6 +71,10 @@ public abstract class AppTestBase {
         ins.setAccessible(true);
         ins.set(null, null);
         VipCardActivity.mLastKeyword = "";
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            asyncTasks.add(task);
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
         data = temp.getRoot().toPath();
         Path source = Paths.get("stubs/server/data");
         try (Stream<Path> files = Files.walk(source)) {
@@ -79,8 +92,17 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        // The app's AsyncTasks outlive their test (the 60 s code countdown, the 8 s wait for the TBS
+        // resources). Robolectric runs the main looper while it sets up the next test, before that
+        // test's application exists, and an old screen updated there fails that test. A cancelled
+        // task posts no update.
+        for (Runnable task : asyncTasks) {
+            Field owner = task.getClass().getDeclaredField("this$0");
+            owner.setAccessible(true);
+            ((AsyncTask<?, ?, ?>) owner.get(task)).cancel(false);
+        }
     }
 
     protected void setServerVersion(String version) throws Exception {

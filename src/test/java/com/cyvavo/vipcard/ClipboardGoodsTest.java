@@ -8,6 +8,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyvavo.vipcard.stub.Host;
@@ -33,6 +34,13 @@ public class ClipboardGoodsTest extends AppTestBase {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
+    /**
+     * Waits for Glide to show the goods' image from the server.
+     */
+    private static void waitForImage(Dialog dialog, int id) {
+        Host.waitFor(() -> ((ImageView) dialog.findViewById(id)).getDrawable() != null);
+    }
+
     private void copy(String text) {
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Label", text));
     }
@@ -49,6 +57,7 @@ public class ClipboardGoodsTest extends AppTestBase {
         assertEquals("不锈钢保温杯 500ml", text(dialog, R.id.tv_title));
         assertEquals("39.90", text(dialog, R.id.tv_discount_price));
         assertEquals(View.GONE, dialog.findViewById(R.id.tv_coupon_money).getVisibility());
+        waitForImage(dialog, R.id.cover_icon);
 
         dialog.findViewById(R.id.bt_get).performClick();
         assertTrue(nextStarted(NextPageActivity.class).getStringExtra("url")
@@ -63,5 +72,7 @@ public class ClipboardGoodsTest extends AppTestBase {
         dialog = lastGoodsDialog();
         assertEquals("10元券", text(dialog, R.id.tv_coupon_money));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.mall_icon).getVisibility());
+        waitForImage(dialog, R.id.cover_icon);
+        waitForImage(dialog, R.id.mall_icon);
     }
 }
