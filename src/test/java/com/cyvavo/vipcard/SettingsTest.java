@@ -2,12 +2,14 @@ package com.cyvavo.vipcard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import com.cyvavo.vipcard.stub.Host;
@@ -78,10 +80,12 @@ public class SettingsTest extends AppTestBase {
         assertEquals(AboutActivity.class.getName(), nextStarted(AboutActivity.class).getComponent().getClassName());
         set.findViewById(R.id.changepwd_box).performClick();
         assertTrue(nextStarted(PersonInfoActivity.class).getStringExtra("url").startsWith(server.host() + "#/changepsw?_t="));
+        CookieManager.getInstance().setCookie(server.host(), "member=1");
         set.findViewById(R.id.clear_box).performClick();
         waitForPrompt("清除缓存...");
         Host.idle(1500);
         waitForPrompt("清除完毕");
+        assertNull(CookieManager.getInstance().getCookie(server.host()));
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.cyvavo.vipcard.R;
 import com.cyvavo.vipcard.VipCardActivity;
 import com.cyvavo.vipcard.system.UpdateAsyncTask;
 import com.cyvavo.vipcard.views.BadgeTextView;
+import com.tencent.smtt.sdk.QbSdk;
 
 import me.leefeng.promptlibrary.PromptDialog;
 
@@ -71,6 +72,7 @@ public class SetActivity extends VipCardActivity {
             public void onClick(final View v) {
                 final PromptDialog promptDialog = new PromptDialog(SetActivity.this);
                 promptDialog.showLoading("清除缓存...");
+                QbSdk.clearAllWebViewCache(SetActivity.this, true);
                 v.postDelayed(new Runnable() {
                     @Override
                     public void run() {
