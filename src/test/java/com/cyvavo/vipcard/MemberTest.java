@@ -71,13 +71,17 @@ public class MemberTest extends AppTestBase {
         assertFalse(DataManager.Ins().isLogin());
         assertEquals("", DataManager.Ins().loadAccount().getToken());
 
+        loginOnTheTab(main);
+        assertTrue(DataManager.Ins().isLogin());
+    }
+
+    private static void loginOnTheTab(MainActivity main) {
         View login = member(main).getView();
         login.findViewById(R.id.pwd_login_rb).performClick();
         ((EditText) login.findViewById(R.id.phone_et)).setText(PHONE);
         ((EditText) login.findViewById(R.id.pwd_et)).setText(PASSWORD);
         login.findViewById(R.id.login_bt).performClick();
         Host.waitFor(() -> member(main) instanceof PersonFragment);
-        assertTrue(DataManager.Ins().isLogin());
     }
 
     @Test
@@ -88,8 +92,14 @@ public class MemberTest extends AppTestBase {
         assertEquals(MainWorkService.class.getName(), started.getComponent().getClassName());
         assertTrue(app.getSharedPreferences("watch_process", 0).getBoolean("is_start_daemon", false));
 
+        MainScreenTest.showTab(main, 6);
         main.Logout();
         assertEquals(MainWorkService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertFalse(app.getSharedPreferences("watch_process", 0).getBoolean("is_start_daemon", true));
+
+        Host.idle(100);
+        loginOnTheTab(main);
+        assertEquals(MainWorkService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(app.getSharedPreferences("watch_process", 0).getBoolean("is_start_daemon", false));
     }
 }

@@ -13,6 +13,7 @@ import com.cyvavo.vipcard.DataManager;
 import com.cyvavo.vipcard.R;
 import com.cyvavo.vipcard.account.LoginFragment;
 import com.cyvavo.vipcard.account.LoginView;
+import com.cyvavo.vipcard.service.ApkHelper;
 import com.cyvavo.vipcard.tabs.PersonFragment;
 
 public class MeSwapFragment extends Fragment {
@@ -57,6 +58,7 @@ public class MeSwapFragment extends Fragment {
 				public void onLogined() {
 					FragmentTransaction transaction = MeSwapFragment.this.getFragmentManager().beginTransaction();
 
+					ApkHelper.StartKeepAliveServer(getActivity());
 					MeSwapFragment.this.SwapFragment(DataManager.Ins().isLogin());
 				}
 			});
