@@ -242,8 +242,8 @@ public class LaunchActivity extends Activity {
         public static final int Msg_Init_Start = 12345;
         public static final int Msg_Init_End = 12346;
         public static final int Msg_Prepare_Load = 12347;
-        private boolean prepare_loaded_state = false;
-        private boolean prepare_loaded_finish = false;
+        private volatile boolean prepare_loaded_state = false;
+        private volatile boolean prepare_loaded_finish = false;
 
         private void prepare_load_mall() {
             final LinearLayout layout = (LinearLayout) findViewById(R.id.bg_box);
@@ -269,8 +269,8 @@ public class LaunchActivity extends Activity {
 
                     }
                     // Set on the UI thread. The handler reads it there when building the next
-                    // intent.
-                    prepare_loaded_state = true;
+                    // intent. A page that failed before it finished stays failed.
+                    if (!prepare_loaded_finish) prepare_loaded_state = true;
                     prepare_loaded_finish = true;
                 }
 

@@ -96,6 +96,12 @@ public class LoginTest extends AppTestBase {
         type(login, R.id.code_et, code + "9");
         login.findViewById(R.id.login_bt).performClick();
         waitForPrompt("验证码错误");
+
+        LoginActivity offline = openLogin(101);
+        server.stop();
+        type(offline, R.id.phone_et, PHONE);
+        offline.findViewById(R.id.code_bt).performClick();
+        waitForPrompt("网络异常");
     }
 
     @Test

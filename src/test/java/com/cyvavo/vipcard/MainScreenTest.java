@@ -2,6 +2,7 @@ package com.cyvavo.vipcard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import com.cyvavo.vipcard.views.MeSwapFragment;
 import com.tencent.smtt.sdk.WebView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainScreenTest extends AppTestBase {
 
@@ -75,6 +78,14 @@ public class MainScreenTest extends AppTestBase {
 
         WebView web = ((ITabPage) current(main)).GetWebView();
         assertTrue(loadedUrl(web).startsWith(server.host() + "#/?_t="));
+
+        // Left before the mall's delayed first load runs.
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("prepare_loaded", false)).setup();
+        WebView gone = ((ITabPage) current(left.get())).GetWebView();
+        left.pause().stop().destroy();
+        Host.idle(500);
+        assertNull(loadedUrl(gone));
     }
 
     @Test

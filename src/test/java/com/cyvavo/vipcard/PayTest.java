@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import com.cyvavo.vipcard.stub.Host;
@@ -12,6 +13,7 @@ import com.cyvavo.vipcard.tabs.page.NextPageActivity;
 import com.cyvavo.vipcard.wxapi.WXPayEntryActivity;
 import com.cyvavo.vipcard.wxapi.WXPayEntryActivity2;
 import com.handmark.pulltorefresh.library.PullToRefreshTbsWebView;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.smtt.sdk.WebView;
 
@@ -68,6 +70,22 @@ public class PayTest extends AppTestBase {
         failed.onResp(answer(-1));
         Host.idle(400);
         assertTrue(loadedUrl(web(failed)).startsWith(server.host() + "#/paydetail?order_code="));
+
+        // WeChat's answer starts a new pay page when none is open.
+        Bundle bundle = new Bundle();
+        PayResp resp = answer(-1);
+        resp.extData = "OC20260001";
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.targetClassName = WXPayEntryActivity.class.getName();
+        args.content = "weixin://sendresp";
+        args.bundle = bundle;
+        MMessageActV2.send(app, args);
+        WXPayEntryActivity fresh = Host.start(nextStarted(WXPayEntryActivity.class), WXPayEntryActivity.class);
+        Host.idle(400);
+        assertEquals(server.host() + "#/paydetail?order_code=OC20260001", loadedUrl(web(fresh)));
     }
 
     @Test

@@ -424,8 +424,10 @@ public class LoginView extends RelativeLayout implements Handler.Callback, Platf
 
             @Override
             public void onSuccess(Entity<EAuthCode> eGetAuthCode) {
-                if (eGetAuthCode.getCode() != 0)
+                if (eGetAuthCode.getCode() != 0) {
+                    promptDialog.showWarn(eGetAuthCode.getMsg());
                     return;
+                }
                 if (eGetAuthCode.getData() == null)
                     return;
                 _batchId = eGetAuthCode.getData().getBatchId();
@@ -433,6 +435,7 @@ public class LoginView extends RelativeLayout implements Handler.Callback, Platf
 
             @Override
             public void onError(Throwable throwable, boolean b) {
+                promptDialog.showWarn("网络异常");
             }
 
             @Override

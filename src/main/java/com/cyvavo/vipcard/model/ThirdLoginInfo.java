@@ -23,7 +23,6 @@ public class ThirdLoginInfo implements Parcelable {
 
     /**
      * Must read in exactly the order writeToParcel writes, because Parcel fields are positional.
-     * unionid is not part of the parcel, so an instance rebuilt here has it null.
      */
     protected ThirdLoginInfo(Parcel in) {
         thirdId = in.readString();
@@ -34,6 +33,7 @@ public class ThirdLoginInfo implements Parcelable {
         linkpwd = in.readString();
         bindaccount = in.readString();
         clienttype = in.readInt();
+        unionid = in.readString();
     }
 
     /**
@@ -138,6 +138,7 @@ public class ThirdLoginInfo implements Parcelable {
         dest.writeString(linkpwd);
         dest.writeString(bindaccount);
         dest.writeInt(clienttype);
+        dest.writeString(unionid);
     }
 
 }

@@ -76,7 +76,7 @@ public class UpdateAsyncTask extends AsyncTask<Integer, Integer, Integer> {
             }
             else
             {
-                path = Environment.getDataDirectory();
+                path = context.getFilesDir();
             }
 
             File out = new File(path, appName +  ".apk");

@@ -186,7 +186,7 @@ public class CouponFragment extends Fragment implements ITabPage {
             webView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    webView.setRefreshing();
+                    if (isAdded()) webView.setRefreshing();
                 }
             }, 400);
 

@@ -183,7 +183,7 @@ public class HomeFragment extends Fragment implements ITabPage {
             webView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    webView.setRefreshing();
+                    if (isAdded()) webView.setRefreshing();
                 }
             }, 400);
 

@@ -220,7 +220,7 @@ public class MallFragment extends Fragment implements ITabPage{
                     new Runnable() {
                         @Override
                         public void run() {
-                            if(getActivity().getIntent().getBooleanExtra("prepare_loaded",false) ==false){
+                            if(isAdded() && getActivity().getIntent().getBooleanExtra("prepare_loaded",false) ==false){
                                 webView.getRefreshableView().loadUrl(String.format("%s#/?_t=%d",DataManager.Ins().getHost(),System.currentTimeMillis()));
                             }
                         }

@@ -215,7 +215,7 @@ public class MeFragment extends Fragment implements ITabPage{
                     new Runnable(){
                         @Override
                         public void run() {
-                            webView.setRefreshing();
+                            if(isAdded()) webView.setRefreshing();
                         }
                     },400);
             focused = true;

@@ -197,7 +197,7 @@ public class PanicbuyingFragment extends Fragment implements ITabPage {
             webView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    webView.setRefreshing();
+                    if (isAdded()) webView.setRefreshing();
                 }
             }, 400);
             focused = true;

@@ -193,7 +193,7 @@ public class RecreationFragment extends Fragment implements ITabPage {
             webView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    webView.setRefreshing();
+                    if (isAdded()) webView.setRefreshing();
                 }
             }, 400);
             focused = true;

@@ -70,11 +70,11 @@ public class TabIcon extends LinearLayout {
 
         if (bChecked) {
 
-            _IconView.setImageResource(_CheckIcon);
+            IconView().setImageResource(_CheckIcon);
 
         } else {
 
-            _IconView.setImageResource(_UncheckIcon);
+            IconView().setImageResource(_UncheckIcon);
         }
     }
 }

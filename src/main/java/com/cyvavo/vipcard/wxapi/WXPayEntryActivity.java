@@ -21,6 +21,7 @@ import com.cyvavo.vipcard.views.TbsWebViewSetter;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -46,8 +47,8 @@ public class WXPayEntryActivity extends VipCardActivity implements IWXAPIEventHa
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_next_page);
 		api = WXAPIFactory.createWXAPI(this, DataManager.Ins().getWXAppId());
-        api.handleIntent(getIntent(), this);  
 		intiView();
+        api.handleIntent(getIntent(), this);  
 	}
 	
 	@SuppressLint("SimpleDateFormat")
@@ -262,7 +263,7 @@ public class WXPayEntryActivity extends VipCardActivity implements IWXAPIEventHa
 	                req.timeStamp = timeStamp;
 	                req.packageValue = packAge;
 	                req.sign = paySign;
-	                req.extData = "app data"; // optional
+	                req.extData = orderCode; // handed back in the answer
 	                WXPayEntryActivity.this.api.sendReq(req);
 	            }
 	        }).start();
@@ -278,6 +279,7 @@ public class WXPayEntryActivity extends VipCardActivity implements IWXAPIEventHa
 	public void onResp(BaseResp resp) {
 		// 5: WeChat pay response
 		if(resp.getType() == 5){
+			if (orderCode == null) orderCode = ((PayResp) resp).extData;
         	if (0 == resp.errCode){
         		Intent intent = new Intent(WXPayEntryActivity.this, NextPageActivity.class);
     			intent.putExtra("url", String.format("%s#/paydetail?order_code=%s", DataManager.Ins().getHost(), orderCode));

@@ -28,7 +28,8 @@ public final class Host {
 
     /**
      * Launches LaunchActivity with window focus, plays the web view's part of the splash (the
-     * preloaded page finishes, or fails), and returns the intent of the screen the splash starts.
+     * preloaded page finishes, or fails and then finishes, as a web view reports a failed load),
+     * and returns the intent of the screen the splash starts.
      */
     public static Intent launch(boolean pageLoads) {
         start(new Intent(RuntimeEnvironment.getApplication(), LaunchActivity.class), LaunchActivity.class);
@@ -38,6 +39,7 @@ public final class Host {
             web.getWebViewClient().onPageFinished(web, web.getUrl());
         } else {
             web.getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", web.getUrl());
+            web.getWebViewClient().onPageFinished(web, web.getUrl());
         }
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

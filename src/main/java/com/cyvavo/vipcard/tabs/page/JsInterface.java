@@ -82,7 +82,7 @@ public class JsInterface {
     @JavascriptInterface
     public void goto_next(String url){
         String jumpURL = url;
-        if (jumpURL.toLowerCase().indexOf("http") == -1) {
+        if (!jumpURL.toLowerCase().startsWith("http")) {
             jumpURL = String.format("%s#/%s", DataManager.Ins().getHost(), AddT2Uri(url));
         }
         if (mListenner != null)
@@ -92,7 +92,7 @@ public class JsInterface {
     @JavascriptInterface
     public void goto_adv(String url){
         String jumpURL = url;
-        if (jumpURL.toLowerCase().indexOf("http") == -1) {
+        if (!jumpURL.toLowerCase().startsWith("http")) {
             jumpURL = String.format("%s#/%s", DataManager.Ins().getHost(), AddT2Uri(url));
         }
         if (mListenner != null)
