@@ -85,7 +85,7 @@ public class PullToRefreshTbsWebView extends PullToRefreshBase<WebView> {
         // Content height is scaled to pixels. For example, 1000 × 1.5 gives 1500; with a height of
         // 800, the view is at the end once scrollY reaches 700.
         double exactContentHeight = Math.floor(mRefreshableView.getContentHeight() * mRefreshableView.getScale());
-        return mRefreshableView.getScrollY() >= (exactContentHeight - mRefreshableView.getHeight());
+        return mRefreshableView.getView().getScrollY() >= (exactContentHeight - mRefreshableView.getHeight());
     }
 
     @Override
