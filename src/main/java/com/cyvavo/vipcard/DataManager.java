@@ -57,8 +57,6 @@ public class DataManager{
                     .setDbVersion(2)
                     .setDbOpenListener(new DbManager.DbOpenListener() {
 
-                        private int id = 0;
-
                         @Override
                         public void onDbOpened(DbManager db) {
                             // Write-ahead logging lets readers proceed while a write is in
@@ -68,8 +66,6 @@ public class DataManager{
 
                     })
                     .setDbUpgradeListener(new DbManager.DbUpgradeListener() {
-
-                        private int id = 0;
 
                         @Override
                         public void onUpgrade(DbManager db, int oldVersion, int newVersion) {

@@ -110,8 +110,6 @@ public class LaunchActivity extends Activity {
          * on the UI thread. Creating views and starting activities depend on that.
          */
         private Handler _Message = new Handler() {
-            private int id = 0;
-
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);

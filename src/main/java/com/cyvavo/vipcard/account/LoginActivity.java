@@ -45,8 +45,6 @@ public class LoginActivity extends VipCardActivity {
         else
             loginView.getBackButton().setVisibility(View.VISIBLE);
         loginView.setOnLoginListener(new LoginView.OnLoginListener() {
-            private int id;
-
             @Override
             public void onLogined() {
                 if (come_from == 100 || come_from == 101) {
@@ -100,8 +98,6 @@ public class LoginActivity extends VipCardActivity {
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA)
                 .subscribe(new Observer<Boolean>() {
-                    private int id = 0;
-
                     @Override
                     public void onSubscribe(Disposable d) {
                     }
@@ -134,8 +130,6 @@ public class LoginActivity extends VipCardActivity {
                         dialog.showWarnAlert(
                                 "发现新版本: V" + new_version + " 是否现在更新",
                                 new PromptButton("取消", new PromptButtonListener() {
-                                    private int id;
-
                                     @Override
                                     public void onClick(PromptButton promptButton) {
                                         dialog.dismiss();
@@ -219,8 +213,6 @@ public class LoginActivity extends VipCardActivity {
             dialog.showWarnAlert(
                     "资源加载完成，需要重启APP才能正常工作！",
                     new PromptButton("确定退出", new PromptButtonListener() {
-                        private int id;
-
                         @Override
                         public void onClick(PromptButton promptButton) {
                             dialog.dismiss();
@@ -228,8 +220,6 @@ public class LoginActivity extends VipCardActivity {
                         }
                     }),
                     new PromptButton("继续使用", new PromptButtonListener() {
-                        private int id;
-
                         @Override
                         public void onClick(PromptButton promptButton) {
                             dialog.dismiss();

@@ -81,8 +81,6 @@ public class LoginView extends RelativeLayout implements Handler.Callback, Platf
         final InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         View middle_bar = (View) findViewById(R.id.middle_bar);
         middle_bar.setOnTouchListener(new OnTouchListener() {
-            private int id = 0;
-
             @Override
             public boolean onTouch(View view, MotionEvent ev) {
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -106,8 +104,6 @@ public class LoginView extends RelativeLayout implements Handler.Callback, Platf
         findViewById(R.id.other_login_box);
         final RadioButton code_login_rb = (RadioButton) findViewById(R.id.code_login_rb);
         code_login_rb.setOnClickListener(new OnClickListener() {
-            private int id = 0;
-
             @Override
             public void onClick(View view) {
                 code_box.setVisibility(View.VISIBLE);
@@ -117,8 +113,6 @@ public class LoginView extends RelativeLayout implements Handler.Callback, Platf
         });
         final RadioButton pwd_login_rb = (RadioButton) findViewById(R.id.pwd_login_rb);
         pwd_login_rb.setOnClickListener(new OnClickListener() {
-            private int id = 0;
-
             @Override
             public void onClick(View view) {
                 code_box.setVisibility(View.GONE);
@@ -129,8 +123,6 @@ public class LoginView extends RelativeLayout implements Handler.Callback, Platf
         final EditText phone_et = (EditText) findViewById(R.id.phone_et);
         final Button code_bt = (Button) findViewById(R.id.code_bt);
         code_bt.setOnClickListener(new OnClickListener() {
-            private int id = 0;
-
             @Override
             public void onClick(View view) {
                 if (!"获取验证码".contentEquals(code_bt.getText())) {
@@ -153,8 +145,6 @@ public class LoginView extends RelativeLayout implements Handler.Callback, Platf
         final RadioGroup login_type_box = (RadioGroup) findViewById(R.id.login_type_box);
         Button login_bt = (Button) findViewById(R.id.login_bt);
         login_bt.setOnClickListener(new OnClickListener() {
-            private int id = 0;
-
             @Override
             public void onClick(View view) {
                 String phone_num = phone_et.getText().toString();
@@ -185,8 +175,6 @@ public class LoginView extends RelativeLayout implements Handler.Callback, Platf
         });
         View wx_login_bt = (View) findViewById(R.id.wx_login_bt);
         wx_login_bt.setOnClickListener(new OnClickListener() {
-            private int id = 0;
-
             @Override
             public void onClick(View view) {
                 if (!isWechatEnable(LoginView.this.getParentActivity())) {
@@ -215,8 +203,6 @@ public class LoginView extends RelativeLayout implements Handler.Callback, Platf
         });
         Button bt_handle = (Button) findViewById(R.id.bt_handle);
         bt_handle.setOnClickListener(new OnClickListener() {
-            private int id = 0;
-
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getParentActivity(), NextPageActivity.class);
@@ -226,8 +212,6 @@ public class LoginView extends RelativeLayout implements Handler.Callback, Platf
         });
         Button bt_activate = (Button) findViewById(R.id.bt_activate);
         bt_activate.setOnClickListener(new OnClickListener() {
-            private int id = 0;
-
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getParentActivity(), NextPageActivity.class);
@@ -355,8 +339,6 @@ public class LoginView extends RelativeLayout implements Handler.Callback, Platf
                     promptDialog.showWarnAlert(
                             eLogin.getMsg(),
                             new PromptButton("确定", new PromptButtonListener() {
-                                private int id;
-
                                 @Override
                                 public void onClick(PromptButton promptButton) {
                                     promptDialog.dismiss();
@@ -378,8 +360,6 @@ public class LoginView extends RelativeLayout implements Handler.Callback, Platf
                 DataManager.Ins().setLogin(true);
                 DataManager.Ins().saveAccount(account);
                 postDelayed(new Runnable() {
-                    private int id;
-
                     @Override
                     public void run() {
                         if (onLoginListener != null)
@@ -393,8 +373,6 @@ public class LoginView extends RelativeLayout implements Handler.Callback, Platf
                 promptDialog.showWarnAlert(
                         "网络异常",
                         new PromptButton("确定", new PromptButtonListener() {
-                            private int id;
-
                             @Override
                             public void onClick(PromptButton promptButton) {
                                 promptDialog.dismiss();
@@ -420,8 +398,6 @@ public class LoginView extends RelativeLayout implements Handler.Callback, Platf
         params.setReadTimeout(5000);
         params.addParameter("phone", phone_num);
         x.http().get(params, new Callback.CommonCallback<Entity<EAuthCode>>() {
-            private boolean success = false;
-
             @Override
             public void onSuccess(Entity<EAuthCode> eGetAuthCode) {
                 if (eGetAuthCode.getCode() != 0) {

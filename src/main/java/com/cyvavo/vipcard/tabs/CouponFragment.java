@@ -63,13 +63,13 @@ public class CouponFragment extends Fragment implements ITabPage {
         headLabels.setLastUpdatedLabel("刚刚");
 
         webView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<WebView>() {
-            private int id = 0;
+            private int loaded = 0;
 
             @Override
             public void onRefresh(PullToRefreshBase<WebView> pullToRefreshBase) {
                 pageFinished = false;
 
-                if (id == 0)
+                if (loaded == 0)
                 {
                     webView.getRefreshableView().loadUrl(String.format("%s#/help?_t=%d", DataManager.Ins().getHost(), System.currentTimeMillis()));
                 }
@@ -110,8 +110,6 @@ public class CouponFragment extends Fragment implements ITabPage {
         });
 
         TbsWebViewSetter.setAll(getContext(), webView.getRefreshableView(), new JsInterface(new IJsInterfaceListenner() {
-            private int id = 0;
-
             @Override
             public void onGotoNext(String data) {
                 JsInterface.OpenNextPage(getActivity(), data);
@@ -157,8 +155,6 @@ public class CouponFragment extends Fragment implements ITabPage {
             @Override
             public void OnGotoSSO(String data) {
                 JsInterface.OpenSSO(getActivity(), new ISSOListenner() {
-                    private int id = 0;
-
                     @Override
                     public void OnSuccess() {
 

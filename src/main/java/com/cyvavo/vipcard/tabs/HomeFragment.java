@@ -64,8 +64,6 @@ public class HomeFragment extends Fragment implements ITabPage {
         headLabels.setLastUpdatedLabel("刚刚");// 更新时间
 
         webView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<WebView>() {
-            private int id = 0;
-
             @Override
             public void onRefresh(PullToRefreshBase<WebView> pullToRefreshBase) {
                 pageFinished = false;
@@ -107,8 +105,6 @@ public class HomeFragment extends Fragment implements ITabPage {
         });
 
         TbsWebViewSetter.setAll(getContext(), webView.getRefreshableView(), new JsInterface(new IJsInterfaceListenner() {
-            private int id = 0;
-
             @Override
             public void onGotoNext(String data) {
                 JsInterface.OpenNextPage(getActivity(), data);
@@ -154,8 +150,6 @@ public class HomeFragment extends Fragment implements ITabPage {
             @Override
             public void OnGotoSSO(String data) {
                 JsInterface.OpenSSO(getActivity(), new ISSOListenner() {
-                    private int id = 0;
-
                     @Override
                     public void OnSuccess() {
 

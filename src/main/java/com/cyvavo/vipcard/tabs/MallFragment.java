@@ -62,7 +62,6 @@ public class MallFragment extends Fragment implements ITabPage{
         // Routes bridge calls from the page to the JsInterface helpers, always passing the current
         // host activity.
         final  IJsInterfaceListenner jsInterfaceListenner = new IJsInterfaceListenner() {
-            private int id = 0;
             @Override
             public void onGotoNext(String url) {
                 JsInterface.OpenNextPage(getActivity(), url);
@@ -106,8 +105,6 @@ public class MallFragment extends Fragment implements ITabPage{
             @Override
             public void OnGotoSSO(String sso) {
                 JsInterface.OpenSSO(getActivity(), new ISSOListenner() {
-                            private int id = 0;
-
                             @Override
                             public void OnSuccess() {
                             }
@@ -157,7 +154,6 @@ public class MallFragment extends Fragment implements ITabPage{
         headLabels.setLastUpdatedLabel("刚刚");
 
         webView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<WebView>() {
-            private int id = 0;
             @Override
             public void onRefresh(PullToRefreshBase<WebView> refreshView){
                 pageFinished = false;

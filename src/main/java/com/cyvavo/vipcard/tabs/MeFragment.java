@@ -82,17 +82,17 @@ public class MeFragment extends Fragment implements ITabPage{
         webView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<WebView>() {
             // Marks whether this listener has loaded the page yet. It is never reset, so only the
             // first refresh does a full load.
-            private int id = 0;
+            private int loaded = 0;
             @Override
             public void onRefresh(PullToRefreshBase<WebView> refreshView){
                 pageFinished = false;
 
                 // The first refresh loads the page, later ones reload it
-                if(id ==0){
+                if(loaded ==0){
                     // For example, host "H" at 12345 gives "H#/me?_t=12345". Later refreshes
                     // reload whatever page is current.
                     webView.getRefreshableView().loadUrl(String.format("%s#/me?_t=%d",DataManager.Ins().getHost(),System.currentTimeMillis()));
-                    id = 1;
+                    loaded = 1;
                 }else {
                     webView.getRefreshableView().reload();
                 }
@@ -132,8 +132,6 @@ public class MeFragment extends Fragment implements ITabPage{
         // The bridge is a MeJsInterface, so this page also gets goto_clear, goto_check_version and
         // goto_setting.
         TbsWebViewSetter.setAll(getContext(),webView.getRefreshableView(),new MeJsInterface(new IJsInterfaceListenner() {
-            private int id = 0;
-
             @Override
             public void onGotoNext(String url) {
                 JsInterface.OpenNextPage(getActivity(), url);
@@ -182,8 +180,6 @@ public class MeFragment extends Fragment implements ITabPage{
             @Override
             public void OnGotoSSO(String	sso) {
                 JsInterface.OpenSSO(getActivity(), new ISSOListenner() {
-                            private int id = 0;
-
                             @Override
                             public void OnSuccess() {
                             }
@@ -344,14 +340,12 @@ public class MeFragment extends Fragment implements ITabPage{
                     if(UpdateAsyncTask.compareVersion(new_version, DataManager.getAppVersion(getActivity())) > 0) {
                         dialog.showWarnAlert("发现新版本: V"+new_version+" 是否现在更新",
                                 new PromptButton("取消", new PromptButtonListener() {
-                                    private int id = 0;
                                     @Override
                                     public void onClick(PromptButton button) {
                                         dialog.dismiss();
                                     }
                                 }),
                                 new PromptButton("确定", new PromptButtonListener() {
-                                    private int id = 0;
                                     @Override
                                     public void onClick(PromptButton button) {
                                         dialog.dismiss();

@@ -65,8 +65,6 @@ public class PanicbuyingFragment extends Fragment implements ITabPage {
         headLabels.setLastUpdatedLabel("刚刚");
 
         webView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<WebView>() {
-            private int id = 0;
-
             @Override
             public void onRefresh(PullToRefreshBase<WebView> refreshView) {
                 pageFinished = false;
@@ -114,8 +112,6 @@ public class PanicbuyingFragment extends Fragment implements ITabPage {
         });
 
         TbsWebViewSetter.setAll(this.getContext(), webView.getRefreshableView(), new JsInterface(new IJsInterfaceListenner() {
-            private int id = 0;
-
             @Override
             public void onGotoNext(String param) {
                 JsInterface.OpenNextPage(getActivity(), param);

@@ -73,8 +73,6 @@ public class PersonFragment extends SwapableFragment implements ITabPage {
         Button button = (Button) root.findViewById(R.id.logout_bt);
         // The cast means this fragment must be hosted by MainActivity.
         button.setOnClickListener(new View.OnClickListener() {
-            private int id = 0;
-
             @Override
             public void onClick(View v) {
                 ((MainActivity) getActivity()).Logout();
@@ -96,8 +94,6 @@ public class PersonFragment extends SwapableFragment implements ITabPage {
         headLabels.setLastUpdatedLabel("刚刚");
 
         scrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
-            private int id = 0;
-
             @Override
             public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
                 //更新刷新时间
@@ -111,8 +107,6 @@ public class PersonFragment extends SwapableFragment implements ITabPage {
                 params.addHeader("auth", DataManager.Ins().getUserToken());
                 params.setReadTimeout(5000);
                 x.http().get(params, new Callback.CommonCallback<Entity<EUserInfo>>() {
-                    private int id = 0;
-
                     @Override
                     public void onSuccess(Entity<EUserInfo> info) {
                         // The spinner is stopped in onSuccess, onError and onCancelled, not in
@@ -168,8 +162,6 @@ public class PersonFragment extends SwapableFragment implements ITabPage {
         //我的订单
         pannel = root.findViewById(R.id.order_box);
         pannel.setOnClickListener(new View.OnClickListener() {
-            private int id = 0;
-
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), NextPageActivity.class);

@@ -67,8 +67,6 @@ public class RecreationFragment extends Fragment implements ITabPage {
         headLabels.setLastUpdatedLabel("刚刚");
 
         webView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<WebView>() {
-            private int id = 0;
-
             @Override
             public void onRefresh(PullToRefreshBase<WebView> refreshView) {
                 pageFinished = false;
@@ -112,8 +110,6 @@ public class RecreationFragment extends Fragment implements ITabPage {
         });
 
         TbsWebViewSetter.setAll(this.getContext(), webView.getRefreshableView(), new JsInterface(new IJsInterfaceListenner() {
-            private int id = 0;
-
             @Override
             public void onGotoNext(String param) {
                 JsInterface.OpenNextPage(getActivity(), param);

@@ -64,8 +64,6 @@ public class WXPayEntryActivity extends VipCardActivity implements IWXAPIEventHa
 		headLabels.setLastUpdatedLabel("刚刚");
 		
 		webView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<WebView>() {
-					private int id = 0;
-
 					@Override
 					public void onRefresh(PullToRefreshBase<WebView> refreshView) {
 						pageFinished = false;
@@ -105,8 +103,6 @@ public class WXPayEntryActivity extends VipCardActivity implements IWXAPIEventHa
 			});
 		
 		TbsWebViewSetter.setAll(this, webView.getRefreshableView(), new PayJsInterface(new IJsInterfaceListenner() {
-			private int id = 0;
-
 					@Override
 					public void onGotoNext(String url) {
 						JsInterface.OpenNextPage(WXPayEntryActivity.this, url);
@@ -154,8 +150,6 @@ public class WXPayEntryActivity extends VipCardActivity implements IWXAPIEventHa
 					@Override
 					public void OnGotoSSO(String url) {
 						JsInterface.OpenSSO(WXPayEntryActivity.this, new ISSOListenner(){
-							private int id = 0;
-
 							@Override
 							public void OnSuccess() {
 							}

@@ -32,7 +32,6 @@ public class WXPayEntryActivity2 extends VipCardActivity implements IWXAPIEventH
 	
     private void initView(){
     	((ImageButton) findViewById(R.id.back_bt)).setOnClickListener(new View.OnClickListener(){
-			private int id = 0;            
             @Override
             public void onClick(View v){
             	Intent intent = WXPayEntryActivity2.this.getIntent();

@@ -35,8 +35,6 @@ public class AboutActivity extends VipCardActivity {
     private void intiView() {
         ImageButton btn = (ImageButton) findViewById(R.id.back_bt);
         btn.setOnClickListener(new View.OnClickListener() {
-            private int id = 0;
-
             @Override
             public void onClick(View v) {
                 Intent localIntent = AboutActivity.this.getIntent();
@@ -120,8 +118,6 @@ public class AboutActivity extends VipCardActivity {
                 try {
                     if (UpdateAsyncTask.compareVersion(new_version, DataManager.getAppVersion(AboutActivity.this)) > 0) {
                         dialog.showWarnAlert(String.format("发现新版本: V%s 是否现在更新", new_version), new PromptButton("取消", new PromptButtonListener() {
-                                    private int id = 0;
-
                                     @Override
                                     public void onClick(PromptButton promptButton) {
                                         dialog.dismiss();
@@ -129,8 +125,6 @@ public class AboutActivity extends VipCardActivity {
                                 }
                                 ),
                                 new PromptButton("确定", new PromptButtonListener() {
-                                    private int id = 0;
-
                                     @Override
                                     public void onClick(PromptButton promptButton) {
                                         dialog.dismiss();

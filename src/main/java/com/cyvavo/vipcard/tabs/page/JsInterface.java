@@ -224,8 +224,6 @@ public class JsInterface {
     public static void OpenTaobao(final Activity activity, final String appURL) {
         if (DataManager.isApkAvilible(activity, "com.taobao.taobao")) {
             activity.runOnUiThread(new Runnable() {
-                private int id = 0;
-
                 @Override
                 public void run() {
                     AlibcShowParams showParams = new AlibcShowParams();
@@ -274,8 +272,6 @@ public class JsInterface {
     public static void OpenSSO(final Activity activity, final ISSOListenner listenner, final String auth_url) {
         if (DataManager.isApkAvilible(activity, "com.taobao.taobao")) {
             activity.runOnUiThread(new Runnable() {
-                private int id = 0;
-
                 @Override
                 public void run() {
                     WebView webView = new WebView(activity);
@@ -339,8 +335,6 @@ public class JsInterface {
     //启动第三方app
     public static void OpenOtherApp(final Activity activity, final String appURL) {
         activity.runOnUiThread(new Runnable() {
-            private int id = 0;
-
             @Override
             public void run() {
                 Uri uri = Uri.parse(appURL);
@@ -394,8 +388,6 @@ public class JsInterface {
                 rxPermissions.request(Manifest.permission.INTERNET,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe(new Observer<Boolean>() {
-                            private int id = 0;
-
                             @Override
                             public void onError(Throwable e) {
                                 e.printStackTrace();
@@ -485,8 +477,6 @@ public class JsInterface {
 
     public static void ShareToWeChar(final Activity activity, final String[] image, final String tjy, final String pl) {
         activity.runOnUiThread(new Runnable() {
-            private int id = 0;
-
             @Override
             public void run() {
                 OnekeyShare oks = new OnekeyShare();
@@ -524,8 +514,6 @@ public class JsInterface {
 
     public static void ShareToFriend(final Activity activity, final String image, final String tjy, final String pl) {
         activity.runOnUiThread(new Runnable() {
-            private int id = 0;
-
             @Override
             public void run() {
 
@@ -561,8 +549,6 @@ public class JsInterface {
     //分享平台信息链接
     public static void ShareLinkToWeChar(final Activity activity, final String title, final String url) {
         activity.runOnUiThread(new Runnable() {
-            private int id = 0;
-
             @Override
             public void run() {
                 OnekeyShare oks = new OnekeyShare();

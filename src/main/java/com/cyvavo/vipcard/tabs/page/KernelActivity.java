@@ -34,8 +34,6 @@ public class KernelActivity extends VipCardActivity {
 
     private void intiView() {
         ((ImageButton) findViewById(R.id.back_bt)).setOnClickListener(new View.OnClickListener() {
-            private int id = 0;
-
             @Override
             public void onClick(View v) {
                 finish();
@@ -52,8 +50,6 @@ public class KernelActivity extends VipCardActivity {
         headLabels.setReleaseLabel("松开刷新");
         headLabels.setLastUpdatedLabel("刚刚");
         webView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<WebView>() {
-            private int id = 0;
-
             @Override
             public void onRefresh(PullToRefreshBase<WebView> refreshView) {
                 pageFinished = false;

@@ -43,15 +43,15 @@ public class NextPageActivity extends VipCardActivity {
         headLabels.setReleaseLabel("松开刷新");
         headLabels.setLastUpdatedLabel("刚刚");
         webView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<WebView>() {
-            private int id = 0;
+            private int loaded = 0;
 
             @Override
             public void onRefresh(PullToRefreshBase<WebView> refreshView) {
                 pageFinished = false;
                 // first refresh loads the start url, later ones reload the current page
-                if (0 == id) {
+                if (0 == loaded) {
                     webView.getRefreshableView().loadUrl(url);
-                    id = 1;
+                    loaded = 1;
                 } else {
                     webView.getRefreshableView().reload();
                 }
@@ -93,7 +93,6 @@ public class NextPageActivity extends VipCardActivity {
         });
 
         TbsWebViewSetter.setAll(NextPageActivity.this, webView.getRefreshableView(),new JsInterface(new IJsInterfaceListenner() {
-                    private int id = 0;
                     @Override
                     public void onGotoNext(String nextUrl) {
                         JsInterface.OpenNextPage(NextPageActivity.this, nextUrl);
@@ -137,7 +136,6 @@ public class NextPageActivity extends VipCardActivity {
                     @Override
                     public void OnGotoSSO(String url) {
                         JsInterface.OpenSSO(NextPageActivity.this, new ISSOListenner() {
-                            private int id = 0;
                             @Override
                             public void OnSuccess() {
                                 Toast.makeText(NextPageActivity.this, "授权成功", Toast.LENGTH_SHORT).show();

@@ -42,8 +42,6 @@ public class PersonInfoActivity extends VipCardActivity {
         headLabels.setReleaseLabel("松开刷新");
         headLabels.setLastUpdatedLabel("刚刚");
         webView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<WebView>() {
-            private int id = 0;
-
             @Override
             public void onRefresh(PullToRefreshBase<WebView> refreshView) {
                 pageFinished = false;
@@ -86,8 +84,6 @@ public class PersonInfoActivity extends VipCardActivity {
         });
 
         TbsWebViewSetter.setAll(PersonInfoActivity.this, webView.getRefreshableView(), new JsInterface(new IJsInterfaceListenner() {
-            private int id = 0;
-
             @Override
             public void onGotoNext(String nextUrl) {
                 Intent intent = new Intent(PersonInfoActivity.this, PersonInfoActivity.class);

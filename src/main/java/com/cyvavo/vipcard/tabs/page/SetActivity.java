@@ -31,8 +31,6 @@ public class SetActivity extends VipCardActivity {
 
     private void intiView() {
         ((ImageButton) findViewById(R.id.back_bt)).setOnClickListener(new View.OnClickListener() {
-            private int id = 0;
-
             @Override
             public void onClick(View v) {
                 Intent intent = getIntent();
@@ -45,8 +43,6 @@ public class SetActivity extends VipCardActivity {
         badgeTextView.setText("");
 
         findViewById(R.id.logout_box).setOnClickListener(new View.OnClickListener() {
-            private int id = 0;
-
             @Override
             public void onClick(View v) {
                 Intent intent = getIntent();
@@ -56,8 +52,6 @@ public class SetActivity extends VipCardActivity {
         });
 
         findViewById(R.id.about_box).setOnClickListener(new View.OnClickListener() {
-            private int id = 0;
-
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SetActivity.this, AboutActivity.class);
@@ -66,8 +60,6 @@ public class SetActivity extends VipCardActivity {
         });
 
         findViewById(R.id.clear_box).setOnClickListener(new View.OnClickListener() {
-            private int id = 0;
-
             @Override
             public void onClick(final View v) {
                 final PromptDialog promptDialog = new PromptDialog(SetActivity.this);
@@ -83,8 +75,6 @@ public class SetActivity extends VipCardActivity {
         });
 
         findViewById(R.id.changepwd_box).setOnClickListener(new View.OnClickListener() {
-            private int id = 0;
-
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SetActivity.this, PersonInfoActivity.class);

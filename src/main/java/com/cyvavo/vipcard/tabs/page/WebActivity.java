@@ -37,8 +37,6 @@ public class WebActivity extends VipCardActivity {
 	private void intiView() {
 		ImageButton btBack = (ImageButton) findViewById(R.id.back_bt);
 		btBack.setOnClickListener(new View.OnClickListener() {
-			private int id = 0;
-
 			@Override
 			public void onClick(View v) {
 				goBack();
@@ -57,8 +55,6 @@ public class WebActivity extends VipCardActivity {
 		proxy.setLastUpdatedLabel("刚刚");
 
 		webView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<WebView>() {
-			private int id = 0;
-
 			@Override
 			public void onRefresh(PullToRefreshBase<WebView> refreshView) {
 				pageFinished = false;
