@@ -254,7 +254,7 @@ public class LoginView extends RelativeLayout implements Handler.Callback, Platf
     }
 
     public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
-        if (i == 8) {
+        if (i == Platform.ACTION_USER_INFOR) {
             thirdLoginInfo.setUnionid((String) platform.getDb().get("unionid"));
             thirdLoginInfo.setThirdId(platform.getDb().getUserId());
             thirdLoginInfo.setName(platform.getDb().getUserName());

@@ -168,7 +168,7 @@ public class UpdateAsyncTask extends AsyncTask<Integer, Integer, Integer> {
             Intent it = new Intent(Intent.ACTION_VIEW);
             Uri uri;
 
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
                 it.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 uri = UpdateFileProvider.getUriForFile(context.getApplicationContext(), "com.cyvavo.vipcard.updatefileprovider", new File(path, appName +  ".apk"));

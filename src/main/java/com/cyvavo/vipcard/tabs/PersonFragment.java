@@ -290,7 +290,7 @@ public class PersonFragment extends SwapableFragment implements ITabPage {
 
     @Override
     public int getSwapCode() {
-        return 2;
+        return SWAP_CODE_ME;
     }
 
     /**

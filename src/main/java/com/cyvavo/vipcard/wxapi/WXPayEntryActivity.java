@@ -18,6 +18,8 @@ import com.cyvavo.vipcard.tabs.page.ISSOListenner;
 import com.cyvavo.vipcard.tabs.page.JsInterface;
 import com.cyvavo.vipcard.tabs.page.NextPageActivity;
 import com.cyvavo.vipcard.views.TbsWebViewSetter;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -234,8 +236,7 @@ public class WXPayEntryActivity extends VipCardActivity implements IWXAPIEventHa
 				return;
 			}
 	    	
-	    	// minimum WeChat API level that supports payment
-    		if(api.getWXAppSupportAPI() < 0x22000001){
+    		if(api.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT){
     			runOnUiThread(new Runnable(){ 	 
     	            public void run() {    	                
     	            	PromptDialog promptDialog = new PromptDialog(WXPayEntryActivity.this);
@@ -271,8 +272,7 @@ public class WXPayEntryActivity extends VipCardActivity implements IWXAPIEventHa
 
 	@Override
 	public void onResp(BaseResp resp) {
-		// 5: WeChat pay response
-		if(resp.getType() == 5){
+		if(resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX){
 			if (orderCode == null) orderCode = ((PayResp) resp).extData;
         	if (0 == resp.errCode){
         		Intent intent = new Intent(WXPayEntryActivity.this, NextPageActivity.class);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.cyvavo.vipcard.DataManager;
 import com.cyvavo.vipcard.R;
 import com.cyvavo.vipcard.VipCardActivity;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -56,8 +57,7 @@ public class WXPayEntryActivity2 extends VipCardActivity implements IWXAPIEventH
 
 	@Override
 	public void onResp(BaseResp resp) {
-		// 5: WeChat pay response
-	    if(resp.getType() == 5){
+	    if(resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX){
         	if (0 == resp.errCode){
         		msg = "支付成功";
 

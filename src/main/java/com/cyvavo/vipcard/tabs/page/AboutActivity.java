@@ -38,7 +38,7 @@ public class AboutActivity extends VipCardActivity {
             @Override
             public void onClick(View v) {
                 Intent localIntent = AboutActivity.this.getIntent();
-                AboutActivity.this.setResult(0, localIntent);
+                AboutActivity.this.setResult(RESULT_CANCELED, localIntent);
                 AboutActivity.this.finish();
             }
         });
