@@ -140,9 +140,7 @@ public class DataManager{
     public static String getAppVersion(Activity activity) {
         try {
             PackageInfo pi=activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            String versionCode = pi.versionName;
-            int _versionCode = pi.versionCode;
-            return String.format("%s", versionCode);
+            return String.format("%s", pi.versionName);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -90,7 +90,6 @@ public class LaunchActivity extends Activity {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(50);
         for (ActivityManager.RunningTaskInfo info : tasks) {
-            String pkgName = info.baseActivity.getPackageName();
             if(info.baseActivity.equals(componentName)) {
                 return true;
             }
@@ -177,14 +176,11 @@ public class LaunchActivity extends Activity {
                 DbManager db = x.getDb(DataManager.Ins().getDaoConfig());
 
                 TVersion version = db.selector(TVersion.class).where("id", "=", "1").findFirst();
-                long count = db.selector(TVersion.class).count();
                 if (version == null) {
                     version = new TVersion();
                     version.setId("1");
                 }
-                int dbVersion = version.getVersion();
-                dbVersion = 1;
-                version.setVersion(dbVersion);
+                version.setVersion(1);
                 db.saveOrUpdate(version);
 
                 // The tips row is created once, with the current app version and x5install false.

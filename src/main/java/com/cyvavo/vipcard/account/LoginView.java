@@ -79,7 +79,7 @@ public class LoginView extends RelativeLayout implements Handler.Callback, Platf
         LayoutInflater mInflater = LayoutInflater.from(context);
         mInflater.inflate(R.layout.login_view, this, true);
         final InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        View middle_bar = (View) findViewById(R.id.middle_bar);
+        View middle_bar = findViewById(R.id.middle_bar);
         middle_bar.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent ev) {
@@ -89,8 +89,8 @@ public class LoginView extends RelativeLayout implements Handler.Callback, Platf
         });
         ImageButton back_bt = (ImageButton) findViewById(R.id.back_bt);
         back_bt.setVisibility(View.GONE);
-        final View code_box = (View) findViewById(R.id.code_box);
-        final View pwd_box = (View) findViewById(R.id.pwd_box);
+        final View code_box = findViewById(R.id.code_box);
+        final View pwd_box = findViewById(R.id.pwd_box);
         final Button forget_bt = (Button) findViewById(R.id.forget_bt);
         forget_bt.setOnClickListener(new OnClickListener() {
 
@@ -101,7 +101,6 @@ public class LoginView extends RelativeLayout implements Handler.Callback, Platf
                 getParentActivity().startActivityForResult(intent, 102);
             }
         });
-        findViewById(R.id.other_login_box);
         final RadioButton code_login_rb = (RadioButton) findViewById(R.id.code_login_rb);
         code_login_rb.setOnClickListener(new OnClickListener() {
             @Override
@@ -173,7 +172,7 @@ public class LoginView extends RelativeLayout implements Handler.Callback, Platf
                 login(phone_num, code, login_type, "");
             }
         });
-        View wx_login_bt = (View) findViewById(R.id.wx_login_bt);
+        View wx_login_bt = findViewById(R.id.wx_login_bt);
         wx_login_bt.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -56,8 +56,6 @@ public class MeSwapFragment extends Fragment {
 			((LoginFragment) swap).setOnLoginListener(new LoginView.OnLoginListener() {
 				@Override
 				public void onLogined() {
-					FragmentTransaction transaction = MeSwapFragment.this.getFragmentManager().beginTransaction();
-
 					ApkHelper.StartKeepAliveServer(getActivity());
 					MeSwapFragment.this.SwapFragment(DataManager.Ins().isLogin());
 				}
@@ -67,7 +65,6 @@ public class MeSwapFragment extends Fragment {
 			((PersonFragment) swap).setOnLogoutListener(new PersonFragment.OnLogoutListener() {
 				@Override
 				public void onLogout() {
-					FragmentTransaction transaction = MeSwapFragment.this.getFragmentManager().beginTransaction();
 					MeSwapFragment.this.SwapFragment(DataManager.Ins().isLogin());
 				}
 			});

@@ -69,7 +69,7 @@ public class WXPayEntryActivity extends VipCardActivity implements IWXAPIEventHa
 					@Override
 					public void onRefresh(PullToRefreshBase<WebView> refreshView) {
 						pageFinished = false;
-						((WebView) webView.getRefreshableView()).loadUrl(Url);
+						webView.getRefreshableView().loadUrl(Url);
 
 						SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
 						headLabels.setLastUpdatedLabel("最后刷新时间：" + format.format(new Date()));
@@ -246,7 +246,7 @@ public class WXPayEntryActivity extends VipCardActivity implements IWXAPIEventHa
 				return;
     		}
 						
-	    	WXPayEntryActivity.this.orderCode = orderCode;;
+	    	WXPayEntryActivity.this.orderCode = orderCode;
 	    	
 	        new Thread(new Runnable(){
 	            public void run() {

@@ -68,8 +68,7 @@ public class PullToRefreshTbsWebView extends PullToRefreshBase<WebView> {
 
     @Override
     protected WebView createRefreshableView(Context context, AttributeSet attrs) {
-        WebView webView;
-        webView = new WebView(context, attrs);
+        WebView webView = new WebView(context, attrs);
         webView.setId(R.id.webview);
         return webView;
     }

@@ -342,8 +342,7 @@ public class JsInterface {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 PackageManager packageManager = activity.getPackageManager();
                 List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
-                boolean isExist = list.isEmpty();
-                if (!isExist) {
+                if (!list.isEmpty()) {
                     activity.startActivity(intent);
                 } else {
                     PromptDialog dialog = new PromptDialog(activity);
