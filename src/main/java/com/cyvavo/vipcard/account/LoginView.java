@@ -95,7 +95,7 @@ public class LoginView extends RelativeLayout implements Handler.Callback, Platf
         forget_bt.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent intent = new Intent(getParentActivity(), NextPageActivity.class);
                 intent.putExtra("url", String.format("%s#/%s", DataManager.Ins().getHost(), JsInterface.AddT2Uri("findpwd")));
                 getParentActivity().startActivityForResult(intent, 102);

@@ -247,11 +247,11 @@ public class PersonFragment extends SwapableFragment implements ITabPage {
         params.setConnectTimeout(5000);
         x.http().get(params, new Callback.CommonCallback<String>() {
                     @Override
-                    public void onCancelled(CancelledException arg0) {
+                    public void onCancelled(CancelledException cex) {
                     }
 
                     @Override
-                    public void onError(Throwable arg0, boolean arg1) {
+                    public void onError(Throwable ex, boolean isOnCallback) {
                     }
 
                     @Override

@@ -37,8 +37,8 @@ public class AboutActivity extends VipCardActivity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent localIntent = AboutActivity.this.getIntent();
-                AboutActivity.this.setResult(RESULT_CANCELED, localIntent);
+                Intent intent = AboutActivity.this.getIntent();
+                AboutActivity.this.setResult(RESULT_CANCELED, intent);
                 AboutActivity.this.finish();
             }
         });

@@ -3,7 +3,7 @@ package com.cyvavo.vipcard.tabs.page;
 public interface IJsInterfaceListenner {
     void onGotoWeb(String url);
 
-    void onGotoNext(String tmp_url);
+    void onGotoNext(String url);
 
     void OnGotoTaobao(String appURL);
 

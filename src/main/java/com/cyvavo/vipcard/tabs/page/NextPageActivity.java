@@ -150,8 +150,8 @@ public class NextPageActivity extends VipCardActivity {
                     }
                 }, new IShareListenner() {
                     @Override
-                    public void OnShareToWX(String[] images, String title, String description) {
-                        JsInterface.ShareToWeChar(NextPageActivity.this, images, title, description);
+                    public void OnShareToWX(String[] images, String tjy, String pl) {
+                        JsInterface.ShareToWeChar(NextPageActivity.this, images, tjy, pl);
                     }
 
                     @Override
@@ -160,8 +160,8 @@ public class NextPageActivity extends VipCardActivity {
                     }
 
                     @Override
-                    public void OnShareToFriends(String title, String description, String image) {
-                        JsInterface.ShareToFriend(NextPageActivity.this, title, description, image);
+                    public void OnShareToFriends(String image, String tjy, String pl) {
+                        JsInterface.ShareToFriend(NextPageActivity.this, image, tjy, pl);
                     }
 
                     @Override

@@ -68,8 +68,8 @@ public class WebActivity extends VipCardActivity {
 		webView.getRefreshableView().setWebViewClient(new WebViewClient() {
 
 			@Override
-			public void onPageStarted(WebView arg0, String arg1, Bitmap arg2) {
-				super.onPageStarted(arg0, arg1, arg2);
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				super.onPageStarted(view, url, favicon);
 				String title = webView.getRefreshableView().getTitle();
 				_mTitle.setText(title);
 			}
@@ -84,14 +84,14 @@ public class WebActivity extends VipCardActivity {
 			}
 
 			@Override
-			public void onReceivedError(WebView arg0, int arg1, String arg2, String arg3) {
-				super.onReceivedError(arg0, arg1, arg2, arg3);
+			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+				super.onReceivedError(view, errorCode, description, failingUrl);
 				webView.onRefreshComplete();
 			}
 
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView arg0, String arg1) {
-				return super.shouldOverrideUrlLoading(arg0, arg1);
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				return super.shouldOverrideUrlLoading(view, url);
 			}
 		});
 
